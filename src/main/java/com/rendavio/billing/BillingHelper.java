@@ -268,6 +268,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
         // listener gets a failure without launching the flow. An OK result here only means the
         // purchase screen opened. The actual outcome arrives in onPurchasesUpdated.
         if (responseProductDetails != null && responseProductDetails.containsKey(id)) {
+            productId = id;
             SkuDetails skuDetails = responseProductDetails.get(id);
             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetails)
@@ -307,8 +308,6 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                 } else if (paymentCompleteListener != null) {
                     JSONObject resultJson = new JSONObject();
                     try {
-                        // productId is never assigned in this class except being cleared after a
-                        // consume, so this value is whatever it was last set to, possibly null.
                         resultJson.put("purchaseId", productId);
                         resultJson.put("responseCode", responseCode);
                         resultJson.put("responseMsg", debugMessage);
